@@ -21,6 +21,9 @@ public class ZenraVio extends DroidGap {
 		// lock the orientation to portrait
 		super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
+		// start the background notifications service
+		startService(new Intent(this, ZenraVioService.class));
+
 		// read the intent from the notifications
 		onNewIntent(getIntent());
 	}
