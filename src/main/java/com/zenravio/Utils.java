@@ -8,7 +8,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import java.util.Calendar;
 import java.util.Random;
 
 public class Utils {
@@ -20,7 +19,6 @@ public class Utils {
 	public static int getRandomNumber()
 	{
 		Random r = new Random();
-		r.setSeed(Calendar.getInstance().getTimeInMillis());
 		return r.nextInt(50000);
 	}
 	

@@ -1,6 +1,7 @@
 package com.zenravio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,7 @@ public class ZenraVioTest {
 		service.doWork();
 		NotificationManager manager = service.getSystemService(NotificationManager.class);
 		assertEquals(2, shadowOf(manager).size());
+		assertNotEquals(Utils.getRandomNumber(), Utils.getRandomNumber());
 		for (Notification notification : shadowOf(manager).getAllNotifications()) {
 			String n = notification.tickerText.toString();
 			assertEquals("title " + n, notification.extras.getString(Notification.EXTRA_TITLE));
