@@ -46,7 +46,7 @@ public class ZenraVio extends DroidGap {
 				else
 				{
 					// this is a shared event
-					if ("android.intent.action.SEND".equals(intent.getAction())) 
+					if (Intent.ACTION_SEND.equals(intent.getAction())) 
 					{
 						launchExtras.get(Intent.EXTRA_STREAM);
 						intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -75,7 +75,7 @@ public class ZenraVio extends DroidGap {
 	@JavascriptInterface
     public void shareText(String shareText)
     {
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
