@@ -18,8 +18,7 @@ public class Utils {
 
 	public static int getRandomNumber()
 	{
-		Random r = new Random();
-		return r.nextInt(50000);
+		return new Random().nextInt(50000);
 	}
 	
 	/**

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 		Context context = getApplicationContext();
         WifiManager wifiMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		TravelFinderNotification notification = new TravelFinderNotification(Utils.getUniqueId(wifiMan, context));
-		JSONObject result = null;
 
 		try {
 			final NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -36,7 +35,7 @@ import org.json.JSONObject;
 			
 		} catch (Exception e) {}
 
-		return result;
+		return null;
 	}
 	
 	@SuppressWarnings("deprecation")
